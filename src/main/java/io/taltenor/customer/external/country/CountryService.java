@@ -1,0 +1,66 @@
+package io.taltenor.customer.external.country;
+
+import com.github.benmanes.caffeine.cache.Cache;
+import com.github.benmanes.caffeine.cache.Caffeine;
+
+import io.taltenor.common.util.cloud.aws.dynamodb.BaseRepository;
+
+import java.util.Comparator;
+import java.util.List;
+import java.util.Optional;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.scheduling.annotation.Scheduled;
+import org.springframework.stereotype.Service;
+
+@Slf4j
+@Service
+public class CountryService {
+
+  private final BaseRepository<Country, String> repository;
+
+  private final Cache<String, Country> countries;
+
+  @Autowired
+  public CountryService(BaseRepository<Country, String> repository) {
+    this.repository = repository;
+    // No size limit or expiry; entries change only through the scheduled refresh.
+    countries = Caffeine.newBuilder().build();
+    // Loading in the constructor means a repository failure fails bean creation.
+    this.cacheAll();
+  }
+
+  public Optional<Country> getByCode(String code) {
+    // Keys are stored upper-case, so lookup ignores case; a null code gives empty.
+    return Optional.ofNullable(code).flatMap(s -> Optional.ofNullable(countries.getIfPresent(s.toUpperCase())));
+  }
+
+  public List<Country> getAll() {
+    return countries.asMap().values().stream().sorted(Comparator.comparing(Country::getName)).collect(Collectors.toList());
+  }
+
+  private void cacheAll() {
+    log.debug("Caching all regions");
+    // Disabled countries are left out; two codes equal ignoring case make toMap throw.
+    countries.putAll(repository.getAll().stream().filter(Country::isEnabled)
+        .collect(Collectors.toMap(code -> code.getCode().toUpperCase(), Function.identity())));
+
+    log.info("Found countries: {}", String.join(", ", countries.asMap().keySet()));
+  }
+
+  /**
+   * Default runs at second 1 of minute 0, once an hour.
+   */
+  @Scheduled(cron = "${cache.invalidate.countries.cron:1 0 * * * *}")
+  public void updateCountryCache() {
+    log.debug("Invalidating cache of countries");
+    // Until the reload finishes, lookups find nothing; a failed reload leaves it empty.
+    countries.invalidateAll();
+    this.cacheAll();
+  }
+
+}
