@@ -75,7 +75,7 @@ public @interface UpdateParentCustomerValidator {
             }
             // With no "id" in the URI, or no customer found for it, the change passes here.
             final Customer referencedCustomer =
-                ValidationUtil.getRequestResourceId().map(customerService::getById).orElse(null);
+                ValidationUtil.getRequestResourceId().flatMap(customerService::get).orElse(null);
             if (referencedCustomer == null) {
                 return true;
             }

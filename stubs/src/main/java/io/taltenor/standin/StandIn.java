@@ -78,6 +78,18 @@ public class StandIn {
 
     private static Map<String, Service> services() {
         Map<String, Service> services = new LinkedHashMap<>();
+        services.put("/auth", new AuthStandIn());
+        CoreStandIn core = new CoreStandIn();
+        FrontdoorStandIn frontdoor = new FrontdoorStandIn();
+        services.put("/identity", new IdentityStandIn());
+        services.put("/billing", new BillingStandIn(core));
+        services.put("/core", core);
+        services.put("/customer-connect", new CustomerConnectStandIn());
+        services.put("/frontdoor", frontdoor);
+        services.put("/frontdoor-legacy", frontdoor.legacy());
+        services.put("/quay", new QuayStandIn());
+        services.put("/artifactory", new JfrogStandIn());
+        services.put("/aws", new AwsStandIn());
         return services;
     }
 

@@ -29,17 +29,11 @@ import lombok.ToString;
 @JsonDeserialize(builder = FindSystemNote.FindSystemNoteBuilder.class)
 public final class FindSystemNote implements Find<SystemNote> {
 
-    @Singular
     private final Set<@NotNull UUID> ids;
-    @Singular
     private final Set<@NotNull String> traceIds;
-    @Singular
     private final Set<@NotNull ResourceType> resourceTypes;
-    @Singular
     private final Set<@NotNull UUID> resourceIds;
-    @Singular
     private final Set<@NotNull String> notes;
-    @Singular
     private final Set<@NotNull UUID> triggeredByIdentityIds;
 
     /**
@@ -78,7 +72,6 @@ public final class FindSystemNote implements Find<SystemNote> {
      * withPrefix "" makes JSON keys match method names: "ids" takes an array through
      * ids(Collection), and "id" takes a single value through id(UUID).
      */
-    @ToString
     @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
     public static class FindSystemNoteBuilder {
         /**

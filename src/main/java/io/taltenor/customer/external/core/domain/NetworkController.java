@@ -1,0 +1,18 @@
+package io.taltenor.customer.external.core.domain;
+
+import java.util.Map;
+import java.util.UUID;
+
+import lombok.Value;
+
+/**
+ * A network controller of the core service. meta holds what the request's meta directives asked
+ * for, e.g. "describeCloudHost" with the host's "state".
+ */
+@Value
+public class NetworkController {
+
+    UUID id;
+    Map<String, Object> meta;
+
+}

@@ -1,0 +1,31 @@
+package io.taltenor.customer;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import io.taltenor.customer.external.country.CountryService;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.amqp.core.AmqpAdmin;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+class ApplicationStartTest extends RunningServiceTest {
+
+    @Autowired
+    JdbcTemplate jdbc;
+
+    @Autowired
+    AmqpAdmin amqpAdmin;
+
+    @Autowired
+    CountryService countryService;
+
+    @Test
+    void startsWithSchemaQueuesAndCountriesAndAnswersHealthUp() {
+        assertThat(call("GET", "/actuator/health", null, null).json().get("status").asText()).isEqualTo("UP");
+        assertThat(jdbc.queryForObject("SELECT count(*) FROM \"CustomerProfile\"", Integer.class)).isPositive();
+        assertThat(amqpAdmin.getQueueInfo("CustomerManagement.global.dlq")).isNotNull();
+        assertThat(countryService.getAll()).isNotEmpty();
+        assertThat(call("GET", "/external-accounts", null, null).status()).isEqualTo(401);
+    }
+}

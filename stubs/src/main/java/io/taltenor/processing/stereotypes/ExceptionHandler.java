@@ -1,0 +1,12 @@
+// Replacement of the maker's process library: marks the method run when a step throws; the process then fails.
+package io.taltenor.processing.stereotypes;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ExceptionHandler {
+}
