@@ -23,13 +23,17 @@ import org.springframework.web.method.annotation.HandlerMethodValidationExceptio
 /**
  * 404 for ResourceNotFoundException, 403 for PermissionDeniedException, the ProblemDetail of a
  * ProblemDetailsException, and 400 for IllegalArgumentException and bean-validation violations. A
- * validation answer lists its messages under "errors" (label, path, message). Registered through
- * auto-configuration; lowest precedence, so more specific advice wins. Validation.Tools
+ * validation answer lists its messages under "errors" (label, path, message); it is 403 instead
+ * when one of them is an auth constraint's (a missing grant: the message the auth library's and the
+ * project's auth constraints share). Registered through auto-configuration; lowest precedence, so more specific advice wins. Validation.Tools
  * .checkValidationErrors answers 400 the same way, through a ProblemDetailsException.
  */
 @Order(Ordered.LOWEST_PRECEDENCE)
 @RestControllerAdvice
 public class RestErrorsAdvice {
+
+    /** Start of the message every auth constraint reports (a caller without the grant). */
+    private static final String MISSING_GRANT = "Client lacks authorization for the ";
 
     @ExceptionHandler(ResourceNotFoundException.class)
     public ResponseEntity<ProblemDetail> notFound(ResourceNotFoundException e) {
@@ -88,7 +92,10 @@ public class RestErrorsAdvice {
     }
 
     private static ResponseEntity<ProblemDetail> badRequest(Set<ValidationError> errors) {
-        ProblemDetail problem = ProblemDetail.forStatusAndDetail(HttpStatus.BAD_REQUEST, "Validation failed");
+        boolean missingGrant = errors.stream().anyMatch(error -> String.valueOf(error.getMessage()).startsWith(MISSING_GRANT));
+        ProblemDetail problem = missingGrant
+                ? ProblemDetail.forStatusAndDetail(HttpStatus.FORBIDDEN, "Permission denied")
+                : ProblemDetail.forStatusAndDetail(HttpStatus.BAD_REQUEST, "Validation failed");
         problem.setProperty("errors", errors);
         return answer(problem);
     }
