@@ -100,7 +100,7 @@ class CustomerFeatureServiceTest extends RunningServiceTest {
         assertThat(refused.json().at("/errors/0/message").asText()).contains("provider with this name");
         Answer ungranted = call("POST", path, userToken(null, List.of(grant("customer", "read", "customer:" + id))),
                 Map.of("resourceType", "Frontdoor"));
-        assertThat(ungranted.status()).isEqualTo(400);
+        assertThat(ungranted.status()).isEqualTo(403);
         assertThat(ungranted.json().at("/errors/0/message").asText()).contains("'provision-resource' action");
     }
 
