@@ -25,12 +25,13 @@ public interface Validation {
 
     /**
      * Runs bean validation on the target. Each violation becomes an error whose label is the
-     * property path and whose path is "$." plus that path. The returned set is mutable.
+     * property path and whose path is "$." plus that path, without the nodes of container elements
+     * (".<list element>"). The returned set is mutable.
      */
     default Set<ValidationError> validate(Object target, Class<?>... groups) {
         Set<ValidationError> errors = new LinkedHashSet<>();
         getValidator().validate(target, groups).forEach(violation -> {
-            String property = violation.getPropertyPath().toString();
+            String property = violation.getPropertyPath().toString().replaceAll("\\.<[^>]*>", "");
             errors.add(ValidationError.builder()
                     .label(property)
                     .path(property.isEmpty() ? "$" : "$." + property)
