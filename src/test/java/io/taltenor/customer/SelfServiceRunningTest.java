@@ -92,7 +92,7 @@ class SelfServiceRunningTest extends RunningServiceTest {
         assertThat(unlisted.json().at("/errors/0/path").asText()).isEqualTo("$.metadata.campaign");
 
         Answer ungranted = call("POST", "/signups", userToken(null, List.of(grant("customer", "read", null))), request("initech", Map.of()));
-        assertThat(ungranted.status()).isEqualTo(400);
+        assertThat(ungranted.status()).isEqualTo(403);
         assertThat(ungranted.body()).contains("'create' action on the 'Signup' resource");
     }
 
@@ -119,7 +119,7 @@ class SelfServiceRunningTest extends RunningServiceTest {
         String path = "/customers/" + customerId + "/entitlements";
 
         assertThat(call("PUT", path, updater, Map.of("maxNetworkCount", 0)).status()).isEqualTo(400);
-        assertThat(call("PUT", path, token, Map.of("maxNetworkCount", 3)).status()).isEqualTo(400);
+        assertThat(call("PUT", path, token, Map.of("maxNetworkCount", 3)).status()).isEqualTo(403);
         assertThat(call("PUT", path, updater, Map.of("maxNetworkCount", 3)).json().path("maxNetworkCount").asInt()).isEqualTo(3);
         JsonNode read = call("GET", path, token, null).json().at("/_embedded/entitlementList/0");
         assertThat(read.path("maxNetworkCount").asInt()).isEqualTo(3);

@@ -118,7 +118,7 @@ class OnboardOffboardTest extends RunningServiceTest {
                 Instant.now(), null, false), ADMIN);
         String token = token(parent);
 
-        assertThat(call("POST", "/customers/" + parent + "/offboard/" + UUID.randomUUID(), token, null).status()).isEqualTo(400);
+        assertThat(call("POST", "/customers/" + parent + "/offboard/" + UUID.randomUUID(), token, null).status()).isEqualTo(403);
         Answer foreign = call("POST", "/customers/" + other + "/offboard/" + child, token, null);
         assertThat(foreign.status()).isEqualTo(400);
         assertThat(foreign.json().get("detail").asText()).isEqualTo(child + " not a sub-customer of " + other);

@@ -2,6 +2,7 @@
 package io.taltenor.common.util.controller;
 
 import io.taltenor.common.util.rest.errors.ProblemDetailsException;
+import io.taltenor.common.util.rest.errors.RestErrorsAdvice;
 
 import jakarta.validation.Validator;
 
@@ -12,8 +13,6 @@ import lombok.Builder;
 import lombok.Value;
 import lombok.extern.jackson.Jacksonized;
 
-import org.springframework.http.HttpStatus;
-import org.springframework.http.ProblemDetail;
 
 /**
  * Implemented by controllers that check requests themselves and answer either with the errors
@@ -57,9 +56,7 @@ public interface Validation {
         /** Throws (answered as 400 with the errors under "errors") unless the set is empty. */
         public static void checkValidationErrors(Set<ValidationError> errors) {
             if (errors != null && !errors.isEmpty()) {
-                ProblemDetail problem = ProblemDetail.forStatusAndDetail(HttpStatus.BAD_REQUEST, "Validation failed");
-                problem.setProperty("errors", errors);
-                throw new ProblemDetailsException(problem);
+                throw new ProblemDetailsException(RestErrorsAdvice.validationProblem(errors));
             }
         }
     }

@@ -92,12 +92,17 @@ public class RestErrorsAdvice {
     }
 
     private static ResponseEntity<ProblemDetail> badRequest(Set<ValidationError> errors) {
+        return answer(validationProblem(errors));
+    }
+
+    /** 400 "Validation failed" with the errors, or 403 when one of them is a missing grant. */
+    public static ProblemDetail validationProblem(Set<ValidationError> errors) {
         boolean missingGrant = errors.stream().anyMatch(error -> String.valueOf(error.getMessage()).startsWith(MISSING_GRANT));
         ProblemDetail problem = missingGrant
                 ? ProblemDetail.forStatusAndDetail(HttpStatus.FORBIDDEN, "Permission denied")
                 : ProblemDetail.forStatusAndDetail(HttpStatus.BAD_REQUEST, "Validation failed");
         problem.setProperty("errors", errors);
-        return answer(problem);
+        return problem;
     }
 
     private static ResponseEntity<ProblemDetail> answer(ProblemDetail problem) {
