@@ -19,7 +19,9 @@
  *   -> {"token": "<jwt>", "identityId": "..."}; then call the service with "Authorization: Bearer <jwt>".
  *   identityId is optional (a new one is made), "path" is optional (default: the whole domain),
  *   "audience" defaults to io.taltenor.management, "expiresInSeconds" to 3600. The grants stay with the
- *   identity, so later tokens for it (masquerade tokens too) carry them as well.
+ *   identity, so later tokens for it (masquerade tokens too) carry them as well. With "organizationId"
+ *   (optional) the signed-in user is also recorded in the identity stand-in as an active identity of
+ *   that organization (IdentityStandIn.addIdentity), as a real sign-in knows its user's organization.
  *
  * Calls as the auth library makes them, relative to http://127.0.0.1:8089/auth (= io.taltenor.auth.serviceUrl,
  * which the code extends with /auth/...; the same base is the identity provider's issuer
@@ -369,6 +371,10 @@ public class AuthStandIn implements StandIn.Service {
             asked.add(new Grant(domainCode, type.code(), action, path));
         }
         holder(identityId).grants().addAll(asked);
+        if (body.hasNonNull("organizationId")) {
+            ((IdentityStandIn) StandIn.SERVICES.get("/identity")).addIdentity(identityId,
+                    UUID.fromString(body.get("organizationId").asText()), "user " + identityId, identityId + "@user.localhost", true);
+        }
         String audience = body.hasNonNull("audience") ? body.get("audience").asText() : "io.taltenor.management";
         long expiresAt = Instant.now().getEpochSecond() + body.path("expiresInSeconds").asLong(3600);
         return Response.ok(Map.of("token", token(identityId, audience, expiresAt), "identityId", identityId.toString()));
