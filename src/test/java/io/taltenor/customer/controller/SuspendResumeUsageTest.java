@@ -121,7 +121,7 @@ class SuspendResumeUsageTest extends RunningServiceTest {
                 .isEqualTo("Resume only supported for Self-Service customers");
 
         Answer unknown = call("PUT", "/customers/" + UUID.randomUUID() + "/suspend", token, null);
-        assertThat(unknown.status()).isEqualTo(400);
+        assertThat(unknown.status()).isEqualTo(403);
         assertThat(unknown.json().at("/errors/0/label").asText()).isEqualTo("suspend.id");
         // a caller the identity service does not know has no customer of its own
         assertThat(call("POST", "/customers/self/resume", token, null).status()).isEqualTo(403);
