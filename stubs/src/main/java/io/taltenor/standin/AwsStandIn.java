@@ -1,10 +1,10 @@
 /*
  * STAND-IN PROGRAM, not the real thing: stands in for the two AWS APIs the service uses, told
  * apart by the X-Amz-Target header as the AWS SDK sends them:
- *  - DynamoDB (JSON 1.0, "DynamoDB_20120810.<Operation>"): Scan, GetItem and Query (one equality
- *    key condition) over read-only tables loaded from classpath files standin/<Table>.json, a JSON
- *    array of items; table names match without regard to case. The only table is "Country"
- *    (key "code"), the countries the service offers.
+ *  - DynamoDB (JSON 1.0, "DynamoDB_20120810.<Operation>"): Scan, GetItem, Query (one equality
+ *    key condition) and PutItem (adds the item or replaces the one with its key) over tables loaded
+ *    from classpath files standin/<Table>.json, a JSON array of items; table names match without
+ *    regard to case. The only table is "Country" (key "code"), the countries the service offers.
  *  - SSM Parameter Store (JSON 1.1, "AmazonSSM.<Operation>"): PutParameter, GetParameter,
  *    GetParameters, DeleteParameter, DeleteParameters, AddTagsToResource, ListTagsForResource.
  *    SecureString values are kept as given and shown only with WithDecryption.
@@ -148,6 +148,14 @@ public class AwsStandIn extends RestStandIn {
                 table.items().stream().filter(item -> item.has(String.valueOf(attribute)) && item.get(attribute).equals(value))
                         .forEach(item -> items.add(item.deepCopy()));
                 result.put("Count", items.size()).put("ScannedCount", items.size());
+            }
+            case "PutItem" -> {
+                if (!(body.get("Item") instanceof ObjectNode item) || !item.has(table.key())) {
+                    return awsError("1.0", "com.amazonaws.dynamodb.v20120810#ValidationException",
+                            "One of the required keys was not given a value");
+                }
+                table.items().removeIf(existing -> existing.get(table.key()).equals(item.get(table.key())));
+                table.items().add(item.deepCopy());
             }
             default -> {
                 return awsError("1.0", "com.amazonaws.dynamodb.v20120810#UnknownOperationException",

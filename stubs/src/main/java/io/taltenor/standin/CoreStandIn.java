@@ -4,7 +4,9 @@
  * and edge routers, executions, network versions, cloud providers and regions, resource limits,
  * stored secrets). No machine exists anywhere: a network's create execution runs for RUN_TIME and
  * then finishes with SUCCESS, which makes the network and its hosts PROVISIONED and RUNNING.
- * Suspend, resume and delete take effect at once. All state is held in memory.
+ * Suspend, resume and delete take effect at once. A network version can be released (POST
+ * /core/v2/network-versions); released as default, it becomes the version of new networks of its
+ * major line, as a core release does. All state is held in memory.
  * Served under the context /core, so a client base URL is http://127.0.0.1:8089/core.
  */
 package io.taltenor.standin;
@@ -155,6 +157,9 @@ public class CoreStandIn extends RestStandIn {
             String isDefault = r.query().get("default");
             return ok(list(versions, ver -> isDefault == null || isDefault.equals(ver.get("default").asText())));
         }
+        if (match(r, "POST", "/core/v2/network-versions") != null) {
+            return releaseVersion(r.json());
+        }
         if (match(r, "GET", "/core/v3/cloud-providers") != null) {
             ArrayNode providers = StandIn.JSON.createArrayNode();
             REGIONS.keySet().forEach(p -> providers.add(object().put("type", p)));
@@ -304,6 +309,24 @@ public class CoreStandIn extends RestStandIn {
         host.putObject("meta").putObject("describeCloudHost").put("provider", provider)
                 .put("providerInstanceId", "i-" + id.toString().substring(0, 17).replace("-", "")).put("state", "PENDING");
         hosts.put(id, host);
+    }
+
+    /** A new version; released as default, it takes the default from the one that had it. */
+    private StandIn.Response releaseVersion(JsonNode body) {
+        String networkVersion = text(body, "networkVersion");
+        if (networkVersion == null || !networkVersion.matches("\\d+\\.\\d+\\.\\d+")) {
+            return error(400, "A network version needs a networkVersion like 7.4.0");
+        }
+        if (versions.stream().anyMatch(ver -> networkVersion.equals(text(ver, "networkVersion")))) {
+            return error(409, "Network version " + networkVersion + " already exists");
+        }
+        boolean isDefault = body.path("default").asBoolean(false);
+        if (isDefault) {
+            versions.forEach(ver -> ver.put("default", false));
+        }
+        ObjectNode released = version(networkVersion, text(body, "zitiVersion"), isDefault);
+        versions.add(released);
+        return created(released);
     }
 
     /** The newest known version of that major line, the default one when it is of that line. */
