@@ -71,6 +71,8 @@ class OnboardOffboardTest extends RunningServiceTest {
         assertThat(step(execution, "Delete Customer Connect").at("/subprocess/name").asText()).isEqualTo("Remove Feature");
         assertThat(step(execution, "Delete Networks").at("/subprocess/status").asText()).isEqualTo("SUCCESS");
         assertThat(customers.getById(child).isDeleted()).isTrue();
+        // its place beneath the parent ended with it
+        assertThat(customers.getById(child).getParentCustomerId()).isNull();
     }
 
     @Test

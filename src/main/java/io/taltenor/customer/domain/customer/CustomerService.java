@@ -119,7 +119,11 @@ public class CustomerService {
 
     @Transactional
     public Customer delete(Customer existing, UUID deletedBy) {
-        // soft delete; the DELETED event lets listeners cancel the customer's running executions
+        // soft delete; the DELETED event lets listeners cancel the customer's running executions.
+        // The customer's place beneath its parent ends with it, so the parent can become a leaf again.
+        final Instant now = Instant.now();
+        currentParentAssignments(existing.getId()).forEach(assignment -> assignmentService.update(
+                assignment, UpdateCustomerResourceAssignment.builder().endAt(() -> now).build(), deletedBy));
         var deleted = injectDerived(repository.delete(existing, deletedBy));
         resourceChangePublisher.deleted(existing, deleted);
         return deleted;
