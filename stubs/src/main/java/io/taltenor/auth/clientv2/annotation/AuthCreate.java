@@ -3,9 +3,7 @@
 // own id. Valid only if the caller holds the action on that path (or on one of its ancestors).
 package io.taltenor.auth.clientv2.annotation;
 
-import io.taltenor.auth.clientv2.AuthorizationContext;
 import io.taltenor.auth.clientv2.ResourceResolver;
-import io.taltenor.auth.domainv2.ancestry.ResourceIdPath;
 
 import jakarta.validation.Constraint;
 import jakarta.validation.ConstraintValidator;
@@ -17,7 +15,6 @@ import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
-import java.util.Optional;
 import java.util.UUID;
 
 import org.springframework.context.annotation.Lazy;
@@ -56,18 +53,9 @@ public @interface AuthCreate {
 
         @Override
         public boolean isValid(UUID id, ConstraintValidatorContext context) {
-            if (id == null) {
-                return AuthChecks.reject(context, action, on, "-null-");
-            }
             AuthResourceType type = on.getAnnotation(AuthResourceType.class);
             Class<?> pathOf = type != null && type.parent() != void.class ? type.parent() : on;
-            Optional<ResourceIdPath> path = resourceResolver.getResourcePath(pathOf, id);
-            AuthorizationContext auth = AuthorizationContext.getContext();
-            if (auth != null && path.isPresent() && auth.isAuthorized(resourceResolver.resolveDomain(on).getCode(),
-                    resourceResolver.getResourceType(on).getCode(), action, path.get())) {
-                return true;
-            }
-            return AuthChecks.reject(context, action, on, path.map(Object::toString).orElse(id.toString()));
+            return AuthChecks.check(resourceResolver, context, action, on, pathOf, id);
         }
     }
 }
