@@ -78,8 +78,9 @@ class SuspendResumeUsageTest extends RunningServiceTest {
         assertThat(call("POST", "/customers/" + customer.id() + "/resume", token, null).status()).isEqualTo(403);
         assertThat(statuses(customer.group())).containsExactly(Status.SUSPENDED);
 
-        ((BillingStandIn) StandIn.SERVICES.get("/billing"))
-                .grantPaidSubscription(assignment(customer.id(), ResourceType.BillingAccount), "teams");
+        // test code alone makes the account paid: its contract becomes an active subscription of a paid plan
+        ((BillingStandIn) StandIn.SERVICES.get("/billing")).contractsOf(assignment(customer.id(), ResourceType.BillingAccount))
+                .forEach(contract -> contract.put("status", "ACTIVE_SUBSCRIPTION").put("productName", "teams"));
         assertThat(finished(call("PUT", "/customers/" + customer.id() + "/resume", token, null)).get("status").asText())
                 .isEqualTo("SUCCESS");
         assertThat(statuses(customer.group())).containsExactly(Status.PROVISIONED);

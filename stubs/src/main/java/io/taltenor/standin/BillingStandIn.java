@@ -3,8 +3,8 @@
  * contracts, self-onboarding, off-boarding, billable resources, payment profiles, usage reports).
  * It answers UNPAID: self-onboarding records an account on a trial contract of the requested plan,
  * and no account ever has an active paid subscription (a contract in status ACTIVE_SUBSCRIPTION)
- * through this program or its HTTP API. Only test code may give one, by calling
- * grantPaidSubscription. The usage report is metered from the networks the core stand-in of the
+ * through this program or its HTTP API; only code among the tests may turn a contract it reads
+ * through contractsOf into one. The usage report is metered from the networks the core stand-in of the
  * same program holds. All state is held in memory.
  * Served under the context /billing, so the client base URL is http://127.0.0.1:8089/billing.
  */
@@ -38,18 +38,11 @@ public class BillingStandIn extends RestStandIn {
     }
 
     /**
-     * FOR TESTS ONLY: gives the account an active paid subscription of the plan, ending its other
-     * contracts. Nothing in this program calls it.
+     * The account's contracts as held (JSON objects; tests read and change them). Nothing in this
+     * program or its HTTP API makes a contract paid.
      */
-    public synchronized void grantPaidSubscription(UUID accountId, String planName) {
-        ObjectNode account = accounts.get(accountId);
-        if (account == null) {
-            throw new IllegalArgumentException("no billing account " + accountId);
-        }
-        contracts.values().stream().filter(c -> accountId.toString().equals(text(c, "accountId")))
-                .forEach(c -> c.put("active", false));
-        addContract(accountId, planName, "ACTIVE_SUBSCRIPTION", null);
-        account.put("active", true);
+    public synchronized List<ObjectNode> contractsOf(UUID accountId) {
+        return contracts.values().stream().filter(c -> accountId.toString().equals(text(c, "accountId"))).toList();
     }
 
     @Override
