@@ -3,7 +3,6 @@ package io.taltenor.customer.domain.customer;
 import io.taltenor.common.util.jdbc.sql.WhereClause;
 import io.taltenor.common.util.rest.errors.ResourceNotFoundException;
 import io.taltenor.customer.domain.assignment.CreateCustomerResourceAssignment;
-import io.taltenor.customer.domain.assignment.CustomerResourceAssignment;
 import io.taltenor.customer.domain.assignment.CustomerResourceAssignmentService;
 import io.taltenor.customer.domain.assignment.FindCustomerResourceAssignment;
 import io.taltenor.customer.domain.assignment.ResourceType;
@@ -104,13 +103,11 @@ public class CustomerService {
         if (Objects.equals(parentCustomerId, existing.getParentCustomerId())) {
             return existing;
         }
-        final Instant now = Instant.now();
         if (parentCustomerId == null) {
-            currentParentAssignments(existing.getId()).forEach(assignment -> assignmentService.update(
-                    assignment, UpdateCustomerResourceAssignment.builder().endAt(() -> now).build(), updatedBy));
+            endParentAssignments(existing.getId(), updatedBy);
         } else {
             assignmentService.create(new CreateCustomerResourceAssignment(parentCustomerId, ResourceType.Customer,
-                    existing.getId(), PARENT_NOTES, now, null, true), updatedBy);
+                    existing.getId(), PARENT_NOTES, Instant.now(), null, true), updatedBy);
         }
         var updated = getById(existing.getId());
         resourceChangePublisher.updated(existing, updated);
@@ -121,19 +118,21 @@ public class CustomerService {
     public Customer delete(Customer existing, UUID deletedBy) {
         // soft delete; the DELETED event lets listeners cancel the customer's running executions.
         // The customer's place beneath its parent ends with it, so the parent can become a leaf again.
-        final Instant now = Instant.now();
-        currentParentAssignments(existing.getId()).forEach(assignment -> assignmentService.update(
-                assignment, UpdateCustomerResourceAssignment.builder().endAt(() -> now).build(), deletedBy));
+        endParentAssignments(existing.getId(), deletedBy);
         var deleted = injectDerived(repository.delete(existing, deletedBy));
         resourceChangePublisher.deleted(existing, deleted);
         return deleted;
     }
 
-    private List<CustomerResourceAssignment> currentParentAssignments(UUID customerId) {
-        return assignmentService.find(FindCustomerResourceAssignment.by()
-                .resourceId(customerId)
-                .resourceType(ResourceType.Customer)
-                .build());
+    /** Ends now the customer's current place beneath a parent. */
+    private void endParentAssignments(UUID customerId, UUID by) {
+        final Instant now = Instant.now();
+        assignmentService.find(FindCustomerResourceAssignment.by()
+                        .resourceId(customerId)
+                        .resourceType(ResourceType.Customer)
+                        .build())
+                .forEach(assignment -> assignmentService.update(
+                        assignment, UpdateCustomerResourceAssignment.builder().endAt(() -> now).build(), by));
     }
 
     private Customer injectDerived(Customer customer) {
