@@ -1,5 +1,8 @@
 package io.taltenor.customer;
 
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.awaitility.Awaitility.await;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -16,6 +19,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -95,7 +99,26 @@ public abstract class RunningServiceTest {
         return callUrl(method, "http://127.0.0.1:" + port + path, token, body);
     }
 
+    /** The nf-validate form of a call: answered 200 with the list of validation errors. */
+    protected JsonNode validate(String method, String path, String token, Object body) {
+        Answer answer = send(method, "http://127.0.0.1:" + port + path, token, body, true);
+        assertThat(answer.status()).as(answer.body()).isEqualTo(200);
+        return answer.json();
+    }
+
+    /** Follows the execution link of a 202 answer until its process has ended; the execution with its process data. */
+    protected JsonNode executionOf(Answer accepted, String token) {
+        assertThat(accepted.status()).as(accepted.body()).isEqualTo(202);
+        String execution = accepted.json().at("/_links/execution/href").asText() + "?meta=processData";
+        return await().atMost(Duration.ofSeconds(60)).pollInterval(Duration.ofMillis(300))
+                .until(() -> call("GET", execution, token, null).json(), e -> e.hasNonNull("finishedAt"));
+    }
+
     protected static Answer callUrl(String method, String url, String token, Object body) {
+        return send(method, url, token, body, false);
+    }
+
+    private static Answer send(String method, String url, String token, Object body, boolean validateOnly) {
         try {
             HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url))
                     .header("Accept", "application/json")
@@ -106,6 +129,9 @@ public abstract class RunningServiceTest {
             }
             if (token != null) {
                 request.header("Authorization", "Bearer " + token);
+            }
+            if (validateOnly) {
+                request.header("nf-validate", "true");
             }
             HttpResponse<String> response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
             return new Answer(response.statusCode(), response.body());

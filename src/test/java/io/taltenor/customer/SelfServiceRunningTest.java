@@ -65,10 +65,7 @@ class SelfServiceRunningTest extends RunningServiceTest {
                     callUrl("GET", STANDIN_URL + "/core/core/v2/networks/" + ung.getNetworkId(), null, null).json().path("status").asText())));
 
             Answer answer = call("POST", "/signups", token, request("globex", Map.of("utm_source", "newsletter")));
-            assertThat(answer.status()).isEqualTo(202);
-            String execution = answer.json().at("/_links/execution/href").asText();
-            await().atMost(Duration.ofSeconds(60)).until(() -> !"RUNNING".equals(call("GET", execution, token, null).json().path("status").asText()));
-            assertThat(call("GET", execution, token, null).json().path("status").asText()).isEqualTo("SUCCESS");
+            assertThat(executionOf(answer, token).path("status").asText()).isEqualTo("SUCCESS");
             signup = signupService.get(UUID.fromString(answer.json().path("id").asText())).orElseThrow();
         }
         return signup;

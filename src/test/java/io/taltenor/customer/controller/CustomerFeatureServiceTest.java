@@ -1,7 +1,6 @@
 package io.taltenor.customer.controller;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.awaitility.Awaitility.await;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -13,13 +12,6 @@ import io.taltenor.customer.domain.customer.CreateCustomer;
 import io.taltenor.customer.domain.customer.CustomerService;
 import io.taltenor.customer.process.SignupAuthAndIdentitySupportService;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +45,7 @@ class CustomerFeatureServiceTest extends RunningServiceTest {
                 Map.of("resourceType", "SoftwareAccess"),
                 Map.of("resourceType", "Frontdoor", "frontdoorVersion", 2))) {
             String path = "/customers/" + id + (request.containsKey("provider") ? "/provisionResource" : "/provision-feature");
-            assertThat(finish(call("POST", path, token, request), token).get("status").asText()).as("%s", request)
+            assertThat(executionOf(call("POST", path, token, request), token).get("status").asText()).as("%s", request)
                     .isEqualTo("SUCCESS");
             assertThat(messages(validate("POST", path, token, request))).containsExactly("Customer already provisioned for this resourceType");
         }
@@ -64,10 +56,10 @@ class CustomerFeatureServiceTest extends RunningServiceTest {
         UUID id = customer("Removal Co");
         String token = token(id);
         Map<String, Object> networkGroup = Map.of("resourceType", "NetworkGroup", "provider", "AWS", "region", "us-east-1");
-        JsonNode provisioned = finish(call("POST", "/customers/" + id + "/provision-feature", token, networkGroup), token);
+        JsonNode provisioned = executionOf(call("POST", "/customers/" + id + "/provision-feature", token, networkGroup), token);
         String path = "/customers/" + id + "/remove-feature";
 
-        JsonNode removed = finish(call("DELETE", path, token, Map.of("resourceType", "NetworkGroup")), token);
+        JsonNode removed = executionOf(call("DELETE", path, token, Map.of("resourceType", "NetworkGroup")), token);
 
         assertThat(removed.get("status").asText()).isEqualTo("SUCCESS");
         assertThat(removed.at("/meta/processData/steps").findValuesAsText("status")).containsOnly("SUCCESS");
@@ -141,35 +133,7 @@ class CustomerFeatureServiceTest extends RunningServiceTest {
                 "customer:" + customerId), grant("execution", "read", "customer:" + customerId)));
     }
 
-    /** Follows the execution link of a 202 answer until its process ends; the execution with its process data. */
-    private JsonNode finish(Answer accepted, String token) {
-        assertThat(accepted.status()).as(accepted.body()).isEqualTo(202);
-        String execution = URI.create(accepted.json().at("/_links/execution/href").asText()).getPath();
-        return await().atMost(Duration.ofSeconds(60)).pollInterval(Duration.ofMillis(300))
-                .until(() -> call("GET", execution + "?meta=processData", token, null).json(),
-                        e -> !"RUNNING".equals(e.path("status").asText("RUNNING")));
-    }
-
     private static List<String> messages(JsonNode errors) {
         return errors.findValuesAsText("message");
-    }
-
-    /** The nf-validate form of a call: 200 with the list of validation errors. */
-    private JsonNode validate(String method, String path, String token, Object body) {
-        try {
-            HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                            URI.create("http://127.0.0.1:" + port + path))
-                    .header("nf-validate", "true").header("Content-Type", "application/json")
-                    .header("Authorization", "Bearer " + token)
-                    .method(method, HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body))).build(),
-                    HttpResponse.BodyHandlers.ofString());
-            assertThat(response.statusCode()).as(response.body()).isEqualTo(200);
-            return JSON.readTree(response.body());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -15,10 +15,6 @@ import io.taltenor.customer.domain.customerprofile.FindCustomerProfile;
 import io.taltenor.customer.domain.customerprofileassignment.CustomerProfileAssignmentService;
 import io.taltenor.customer.process.SignupAuthAndIdentitySupportService;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.time.Instant;
 import java.util.HashMap;
 import java.util.List;
@@ -48,9 +44,9 @@ class OnboardOffboardTest extends RunningServiceTest {
         UUID parent = parent("customer-connect");
         String token = token(parent);
         Map<String, Object> request = onboardRequest("customer-connect", "Sub " + tag());
-        assertThat(validate(parent, token, request)).isEmpty();
+        assertThat(validate("POST", "/customers/" + parent + "/onboard", token, request)).isEmpty();
 
-        JsonNode execution = awaitEnd(onboard(parent, token, request), token);
+        JsonNode execution = executionOf(onboard(parent, token, request), token);
         assertThat(execution.get("status").asText()).isEqualTo("SUCCESS");
         JsonNode network = step(execution, "Create Network Group").get("subprocess");
         assertThat(network.get("name").asText()).isEqualTo("Create Customer Network Group and Network");
@@ -63,10 +59,10 @@ class OnboardOffboardTest extends RunningServiceTest {
     void offboardRemovesTheSubCustomerAndItsFeatures() throws Exception {
         UUID parent = parent("customer-connect");
         String token = token(parent);
-        UUID child = UUID.fromString(awaitEnd(onboard(parent, token, onboardRequest("customer-connect", "Sub " + tag())), token)
+        UUID child = UUID.fromString(executionOf(onboard(parent, token, onboardRequest("customer-connect", "Sub " + tag())), token)
                 .get("resourceId").asText());
 
-        JsonNode execution = awaitEnd(call("PUT", "/customers/" + parent + "/offboard/" + child, token, null), token);
+        JsonNode execution = executionOf(call("PUT", "/customers/" + parent + "/offboard/" + child, token, null), token);
         assertThat(execution.get("status").asText()).isEqualTo("SUCCESS");
         assertThat(step(execution, "Delete Customer Connect").at("/subprocess/name").asText()).isEqualTo("Remove Feature");
         assertThat(step(execution, "Delete Networks").at("/subprocess/status").asText()).isEqualTo("SUCCESS");
@@ -81,7 +77,7 @@ class OnboardOffboardTest extends RunningServiceTest {
         String token = token(parent);
         Map<String, Object> bad = Map.of("profileName", "customer-connect", "name", "", "label", "-bad",
                 "identityProviders", List.of("no-such-provider"), "adminUsers", List.of("not-an-address"));
-        assertThat(validate(parent, token, bad).findValuesAsText("path"))
+        assertThat(validate("POST", "/customers/" + parent + "/onboard", token, bad).findValuesAsText("path"))
                 .containsExactlyInAnyOrder("$.name", "$.label", "$.identityProviders", "$.adminUsers[0]");
         Answer refused = call("POST", "/customers/" + parent + "/onboard", token, bad);
         assertThat(refused.status()).isEqualTo(400);
@@ -89,7 +85,7 @@ class OnboardOffboardTest extends RunningServiceTest {
 
         Map<String, Object> notEnabled = onboardRequest("frontdoor", "Sub " + tag());
         notEnabled.put("profileData", Map.of("frontdoorVersion", 3));
-        assertThat(validate(parent, token, notEnabled).findValuesAsText("message")).containsExactlyInAnyOrder(
+        assertThat(validate("POST", "/customers/" + parent + "/onboard", token, notEnabled).findValuesAsText("message")).containsExactlyInAnyOrder(
                 "Customer does not support this profile", "frontdoorVersion must be 1 or 2, got: 3");
     }
 
@@ -98,7 +94,7 @@ class OnboardOffboardTest extends RunningServiceTest {
         // a parent billing profile on a parent without a billing account: the billing step fails
         UUID parent = parent("enterprise-parent-billing");
         String token = token(parent);
-        JsonNode onboard = awaitEnd(onboard(parent, token, onboardRequest("enterprise-parent-billing", "Sub " + tag())), token);
+        JsonNode onboard = executionOf(onboard(parent, token, onboardRequest("enterprise-parent-billing", "Sub " + tag())), token);
         assertThat(onboard.get("status").asText()).isEqualTo("FAILED");
         assertThat(step(onboard, "Setup Customer Billing").get("error").asText()).contains("does not have a billing account");
 
@@ -162,35 +158,6 @@ class OnboardOffboardTest extends RunningServiceTest {
 
     private Answer onboard(UUID parent, String token, Map<String, Object> request) {
         return call("POST", "/customers/" + parent + "/onboard", token, request);
-    }
-
-    /** The nf-validate form of onboard, which the base class's call() cannot send (it takes no headers). */
-    private JsonNode validate(UUID parent, String token, Map<String, Object> request) {
-        try {
-            HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                            URI.create("http://127.0.0.1:" + port + "/customers/" + parent + "/onboard"))
-                    .header("Authorization", "Bearer " + token).header("Content-Type", "application/json")
-                    .header("Accept", "application/json").header("nf-validate", "true")
-                    .POST(HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(request))).build(),
-                    HttpResponse.BodyHandlers.ofString());
-            assertThat(response.statusCode()).isEqualTo(200);
-            return JSON.readTree(response.body());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Follows the 202 answer's execution link until the execution has ended (at most a minute). */
-    private JsonNode awaitEnd(Answer accepted, String token) throws InterruptedException {
-        assertThat(accepted.status()).as(accepted.body()).isEqualTo(202);
-        String link = accepted.json().at("/_links/execution/href").asText();
-        long deadline = System.currentTimeMillis() + 60_000;
-        JsonNode execution;
-        do {
-            Thread.sleep(300);
-            execution = call("GET", link + "?meta=processData", token, null).json();
-        } while (!execution.hasNonNull("finishedAt") && System.currentTimeMillis() < deadline);
-        return execution;
     }
 
     private static JsonNode step(JsonNode execution, String name) {

@@ -21,10 +21,6 @@ import io.taltenor.customer.external.core.domain.Status;
 import io.taltenor.standin.BillingStandIn;
 import io.taltenor.standin.StandIn;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
@@ -65,7 +61,7 @@ class SuspendResumeUsageTest extends RunningServiceTest {
     @Test
     void suspendStopsEveryNetworkOfTheGroup() {
         Onboarded customer = onboard(2);
-        JsonNode execution = finished(call("PUT", "/customers/" + customer.id() + "/suspend", token, null));
+        JsonNode execution = executionOf(call("PUT", "/customers/" + customer.id() + "/suspend", token, null), token);
         assertThat(execution.get("status").asText()).isEqualTo("SUCCESS");
         assertThat(execution.at("/meta/processData/steps/1/parallelSteps")).hasSize(2);
         assertThat(statuses(customer.group())).containsExactly(Status.SUSPENDED);
@@ -74,24 +70,24 @@ class SuspendResumeUsageTest extends RunningServiceTest {
     @Test
     void resumeIsRefusedUnpaidAndRestartsTheNetworksOnAPaidSubscription() {
         Onboarded customer = onboard(2);
-        finished(call("POST", "/customers/" + customer.id() + "/suspend", token, null));
+        executionOf(call("POST", "/customers/" + customer.id() + "/suspend", token, null), token);
         assertThat(call("POST", "/customers/" + customer.id() + "/resume", token, null).status()).isEqualTo(403);
         assertThat(statuses(customer.group())).containsExactly(Status.SUSPENDED);
 
         // test code alone makes the account paid: its contract becomes an active subscription of a paid plan
         ((BillingStandIn) StandIn.SERVICES.get("/billing")).contractsOf(assignment(customer.id(), ResourceType.BillingAccount))
                 .forEach(contract -> contract.put("status", "ACTIVE_SUBSCRIPTION").put("productName", "teams"));
-        assertThat(finished(call("PUT", "/customers/" + customer.id() + "/resume", token, null)).get("status").asText())
+        assertThat(executionOf(call("PUT", "/customers/" + customer.id() + "/resume", token, null), token).get("status").asText())
                 .isEqualTo("SUCCESS");
         assertThat(statuses(customer.group())).containsExactly(Status.PROVISIONED);
 
         // a user of the customer's organization resumes its own customer
-        finished(call("PUT", "/customers/" + customer.id() + "/suspend", token, null));
+        executionOf(call("PUT", "/customers/" + customer.id() + "/suspend", token, null), token);
         String member = callUrl("POST", STANDIN_URL + "/auth/test/user-token", null, Map.of("grants", List.of(),
                 "organizationId", assignment(customer.id(), ResourceType.Organization).toString())).json().get("token").asText();
         Answer self = call("POST", "/customers/self/resume", member, null);
         assertThat(self.json().get("id").asText()).isEqualTo(customer.id().toString());
-        assertThat(finished(self).get("status").asText()).isEqualTo("SUCCESS");
+        assertThat(executionOf(self, token).get("status").asText()).isEqualTo("SUCCESS");
         assertThat(statuses(customer.group())).containsExactly(Status.PROVISIONED);
     }
 
@@ -136,11 +132,7 @@ class SuspendResumeUsageTest extends RunningServiceTest {
         assertThat(refused.status()).isEqualTo(400);
         assertThat(refused.json().at("/errors/0/label").asText()).isEqualTo("endAt");
         // the nf-validate form answers the same error as a list
-        HttpResponse<String> validation = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                URI.create("http://127.0.0.1:" + port + path)).header("nf-validate", "true")
-                .header("Authorization", "Bearer " + token).build(), HttpResponse.BodyHandlers.ofString());
-        assertThat(validation.statusCode()).isEqualTo(200);
-        assertThat(JSON.readTree(validation.body())).singleElement()
+        assertThat(validate("GET", path, token, null)).singleElement()
                 .satisfies(e -> assertThat(e.get("label").asText()).isEqualTo("endAt"));
     }
 
@@ -152,7 +144,7 @@ class SuspendResumeUsageTest extends RunningServiceTest {
         Answer answer = call("POST", "/customers/" + parent + "/onboard", token, Map.of("profileName", "customer-connect",
                 "name", label, "label", label, "identityProviders", List.of("google-oauth2"),
                 "adminUsers", List.of("admin@" + label + ".example"), "profileData", Map.of("provider", "AWS", "region", "us-east-1")));
-        assertThat(finished(answer).get("status").asText()).isEqualTo("SUCCESS");
+        assertThat(executionOf(answer, token).get("status").asText()).isEqualTo("SUCCESS");
         UUID id = UUID.fromString(answer.json().get("id").asText());
         UUID group = assignment(id, ResourceType.NetworkGroup);
         entitlements.updateMaxNetworkCount(group, networkCount);
@@ -171,14 +163,5 @@ class SuspendResumeUsageTest extends RunningServiceTest {
 
     private Set<Status> statuses(UUID group) {
         return networks.findNetworksByNetworkGroupId(group).stream().map(Network::getStatus).collect(Collectors.toSet());
-    }
-
-    /** The 202 answer's execution, followed until it ends, with its process data. */
-    private JsonNode finished(Answer accepted) {
-        assertThat(accepted.status()).as(accepted.body()).isEqualTo(202);
-        String execution = accepted.json().at("/_links/execution/href").asText() + "?meta=processData";
-        await().atMost(Duration.ofSeconds(60)).pollInterval(Duration.ofMillis(300))
-                .until(() -> call("GET", execution, token, null).json().hasNonNull("finishedAt"));
-        return call("GET", execution, token, null).json();
     }
 }
