@@ -27,5 +27,7 @@ class ApplicationStartTest extends RunningServiceTest {
         assertThat(amqpAdmin.getQueueInfo("CustomerManagement.global.dlq")).isNotNull();
         assertThat(countryService.getAll()).isNotEmpty();
         assertThat(call("GET", "/external-accounts", null, null).status()).isEqualTo(401);
+        assertThat(call("GET", "/v3/api-docs", null, null).json().at("/paths/~1customers~1{id}~1onboard/post/operationId").asText())
+                .isEqualTo("onboard-customer");
     }
 }
