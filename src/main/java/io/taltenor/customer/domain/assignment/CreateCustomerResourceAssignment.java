@@ -72,13 +72,13 @@ public final class CreateCustomerResourceAssignment {
 	}
 
 	@AssertTrue(message = "Invalid endAt value.  Can not end before start.")
-	private boolean validDateOrder() {
+	private boolean isValidDateOrder() {
 		// An open end always passes. An endAt equal to startAt fails, since isAfter is strict.
 		return endAt == null || endAt.isAfter(startAt);
 	}
 
 	@AssertTrue(message = "Historical start and/or end times not permitted without elevated permissions and specification of intent via the allowHistoricalOverride property.")
-	private boolean validOverride() {
+	private boolean isValidOverride() {
 		// Without the flag, only a start still in the future is accepted.
 		if (this.getAllowHistoricalOverride() == null) {
 			return !isHistorical();

@@ -155,11 +155,11 @@ public class CustomerResourceAssignmentService {
         }
 
         // Next delete assignments that we completely overlap
-        while (current != null && (create.getEndAt() == null || (current.getEndAt() != null && current.getEndAt().isBefore(create.getEndAt())))) {
+        while (current != null && (create.getEndAt() == null || (current.getEndAt() != null && !current.getEndAt().isAfter(create.getEndAt())))) {
             // The current assignment is completely overlapped by the new assignment.
             delete(current, createdBy);
 
-            // The loop runs while the new period is open-ended, or while current ends strictly
+            // The loop runs while the new period is open-ended, or while current ends at or
             // before the new end. With an open end it uses up the whole timeline, so the trim step
             // never compares against a null new end.
             current = index < existingTimeline.size() ? existingTimeline.get(index++) : null;

@@ -27,6 +27,10 @@ import io.taltenor.customer.domain.sysnotes.SystemNoteRepository;
 import io.taltenor.customer.domain.sysnotes.SystemNoteService;
 import io.taltenor.messaging.resource.change.ResourceChangePublisher;
 
+import jakarta.validation.ConstraintViolation;
+import jakarta.validation.Validation;
+import jakarta.validation.Validator;
+
 import java.time.Duration;
 import java.time.Instant;
 import java.util.UUID;
@@ -155,6 +159,29 @@ class CustomerDataTest {
         assignments.delete(second, USER);
         assertThat(assignments.find(current)).isEmpty();
         assertThat(assignments.find(timeline)).extracting(CustomerResourceAssignment::getId).containsExactly(first.getId());
+
+        // a new period ending where the one it covers ends takes its place
+        var covering = assignments.create(new CreateCustomerResourceAssignment(customerId, ResourceType.NetworkGroup,
+                resourceId, "covering", now.minus(Duration.ofHours(3)), assignments.get(first.getId()).orElseThrow().getEndAt(),
+                true), USER);
+        assertThat(assignments.find(timeline)).extracting(CustomerResourceAssignment::getId).containsExactly(covering.getId());
+    }
+
+    @Test
+    void assignmentRequestMustEndAfterItStartsAndStartAheadUnlessHistoryIsIntended() {
+        Validator validator = Validation.buildDefaultValidatorFactory().getValidator();
+        Instant now = Instant.now();
+        var inverted = new CreateCustomerResourceAssignment(UUID.randomUUID(), ResourceType.NetworkGroup, UUID.randomUUID(),
+                "inverted", now.plus(Duration.ofHours(2)), now.plus(Duration.ofHours(1)), null);
+        var historical = inverted.toBuilder().startAt(now.minus(Duration.ofHours(1))).endAt(null).build();
+
+        // the request's own two rules; the class-level checks need the service's beans
+        assertThat(validator.validateProperty(inverted, "validDateOrder")).extracting(ConstraintViolation::getMessage)
+                .containsExactly("Invalid endAt value.  Can not end before start.");
+        assertThat(validator.validateProperty(historical, "validOverride")).extracting(ConstraintViolation::getMessage)
+                .singleElement().asString().startsWith("Historical start and/or end times not permitted");
+        assertThat(validator.validateProperty(historical.toBuilder().allowHistoricalOverride(true).build(), "validOverride")).isEmpty();
+        assertThat(validator.validateProperty(inverted, "validOverride")).isEmpty();
     }
 
     @Test
