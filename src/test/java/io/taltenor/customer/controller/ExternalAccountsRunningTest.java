@@ -1,10 +1,17 @@
 package io.taltenor.customer.controller;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import io.taltenor.common.util.RestServiceClient;
 import io.taltenor.customer.RunningServiceTest;
+import io.taltenor.customer.domain.externalaccount.CreateExternalAccountRequest;
+import io.taltenor.customer.domain.externalaccount.quay.QuayAccountManager;
 import io.taltenor.customer.domain.softwareaccess.SoftwareAccessService;
 
 import java.util.ArrayList;
@@ -23,6 +30,8 @@ class ExternalAccountsRunningTest extends RunningServiceTest {
 
     @Autowired
     SoftwareAccessService softwareAccessService;
+    @Autowired
+    QuayAccountManager quay;
 
     private UUID softwareAccess() {
         return softwareAccessService.create("h4-test", UUID.randomUUID()).getId();
@@ -71,6 +80,24 @@ class ExternalAccountsRunningTest extends RunningServiceTest {
         assertThat(call("DELETE", "/external-accounts/" + jfrog.get("id").asText(), token, null).status()).isEqualTo(200);
         assertThat(call("GET", "/external-accounts/" + jfrog.get("id").asText(), token, null).json().get("deletedAt").isNull()).isFalse();
         assertThat(call("GET", "/external-accounts?softwareAccessId=" + sa, token, null).json().at("/page/totalElements").asInt()).isEqualTo(2);
+    }
+
+    @Test
+    void quayRobotIsDestroyedByTheIdItsCreationReturnedAndAHushedCreationGoesNoFurther() {
+        var created = quay.createExternalAccount(CreateExternalAccountRequest.builder()
+                .accountName("Acme-R-" + UUID.randomUUID().toString().substring(0, 8)).build());
+        String robot = STANDIN_URL + "/quay/api/v1/organization/taltenor/robots/" + created.getAccountId().substring("taltenor+".length());
+        assertThat(callUrl("GET", robot, "quay", null).status()).isEqualTo(200);
+
+        quay.destroyExternalAccount(created.getAccountId());
+        assertThat(callUrl("GET", robot, "quay", null).status()).isEqualTo(400);
+
+        // a client whose calls all come back hushed (as a 429 does) returns no robot
+        RestServiceClient hushed = mock(RestServiceClient.class);
+        assertThatThrownBy(() -> new QuayAccountManager(hushed, STANDIN_URL + "/quay", "quay")
+                .createExternalAccount(CreateExternalAccountRequest.builder().accountName("Acme-H").build()))
+                .isInstanceOf(IllegalStateException.class);
+        verify(hushed).put(any(), any(), any(), any(), any());
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.util.function.Function;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.ParameterizedTypeReference;
 import org.springframework.http.HttpHeaders;
@@ -58,6 +59,10 @@ public class QuayAccountManager implements ExternalAccountManager {
         // The PUT carries an empty command. Its response map must contain "token", which becomes
         // the returned password.
         var createUserResponse = createUserAccount(username);
+        // A hushed status leaves no robot and no token, so the team membership is not attempted.
+        if (createUserResponse == null) {
+            throw new IllegalStateException("Unable to create the quay.io robot account " + username);
+        }
         log.debug("Create user result received for {}", username);
 
         // robot accounts are addressed as <organization>+<robot name>
@@ -75,7 +80,9 @@ public class QuayAccountManager implements ExternalAccountManager {
     @Override
     public void destroyExternalAccount(String accountId) {
         try {
-            String username = accountId.toLowerCase();
+            // The robot path takes the bare robot name, without the organization prefix that the
+            // id returned by creation carries.
+            String username = StringUtils.removeStart(accountId.toLowerCase(), "taltenor+");
             // The lookup and the delete both use the lowercased id. Deletion runs only when the
             // lookup returns a non-null result.
             getUserAccount(username).ifPresent(acct -> deleteUserAccount(username));
