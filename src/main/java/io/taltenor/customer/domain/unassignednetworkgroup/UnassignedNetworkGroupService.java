@@ -160,8 +160,8 @@ public class UnassignedNetworkGroupService {
         Status status = healthCheckNetwork(network.get());
         // PROVISIONED is the only outcome that reports true. Transitional states keep the entry,
         // DELETED or DELETING drop only the pool row, and any other status also deletes the remote
-        // network and group. That includes ERROR, SUSPENDED and an edge router's REPLACING passed
-        // up from healthCheckNetwork.
+        // network and group. That includes ERROR and SUSPENDED; an edge router's REPLACING passed
+        // up from healthCheckNetwork is transitional.
         switch (status) {
             case PROVISIONED:
                 log.debug("Network {} in UnassignedNetworkGroup {} is provisioned and healthy, ready to be assigned", ung.getNetworkId(), ung.getId());
@@ -169,6 +169,7 @@ public class UnassignedNetworkGroupService {
             case NEW:
             case PROVISIONING:
             case UPDATING:
+            case REPLACING:
                 // still being set up, so leave in the pool
                 log.debug("Network {} in UnassignedNetworkGroup {} is in status {}, not ready to be assigned currently - leaving in pool", ung.getNetworkId(), ung.getId(), status);
                 return false;

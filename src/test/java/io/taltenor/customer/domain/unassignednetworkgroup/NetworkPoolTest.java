@@ -2,16 +2,23 @@ package io.taltenor.customer.domain.unassignednetworkgroup;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
+import static org.mockito.Mockito.doReturn;
+import static org.mockito.Mockito.spy;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import io.taltenor.customer.RunningServiceTest;
 import io.taltenor.customer.config.SchedulingConfiguration;
+import io.taltenor.customer.external.core.NetworkClient;
+import io.taltenor.customer.external.core.NetworkGroupClient;
+import io.taltenor.customer.external.core.domain.EdgeRouter;
+import io.taltenor.customer.external.core.domain.Status;
 import io.taltenor.messaging.resource.change.ResourceChangeMessage;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Supplier;
 
@@ -27,6 +34,9 @@ class NetworkPoolTest extends RunningServiceTest {
     @Autowired SchedulingConfiguration scheduling;
     @Autowired UnassignedNetworkGroupPoolWorker worker;
     @Autowired UnassignedNetworkGroupService pool;
+    @Autowired UnassignedNetworkGroupRepository rows;
+    @Autowired NetworkClient networkClient;
+    @Autowired NetworkGroupClient networkGroupClient;
     @Autowired @Qualifier("Platform-Messaging") RabbitTemplate rabbit;
     @Autowired @Qualifier("serviceIdentityIdProvider") Supplier<UUID> serviceId;
     @Value("${taltenor.network-pool.size:2}") int size;
@@ -59,6 +69,21 @@ class NetworkPoolTest extends RunningServiceTest {
         assertThat(status(sick)).isEqualTo("DELETED");
         assertThat(core("network-groups/" + sick.getNetworkGroupId()).path("deletedAt").isNull()).isFalse();
         assertThat(pool.healthCheckUnassignedNetworkGroup(groups.get(1))).isTrue();
+    }
+
+    @Test
+    void healthCheckLeavesAGroupWhoseEdgeRouterIsBeingReplacedInThePool() {
+        UnassignedNetworkGroup ung = filledPool().get(0);
+        await().atMost(Duration.ofSeconds(20)).until(() -> status(ung).equals("PROVISIONED"));
+        NetworkClient replacing = spy(networkClient);
+        doReturn(Set.of(new EdgeRouter(UUID.randomUUID(), Status.REPLACING, Map.of()))).when(replacing)
+                .getEdgeRoutersByNetworkId(ung.getNetworkId());
+        var checked = new UnassignedNetworkGroupService(rows, networkGroupClient, replacing, null, null, serviceId,
+                "us-east-1", "AWS", "small", 1, "small", true);
+
+        assertThat(checked.healthCheckUnassignedNetworkGroup(ung)).isFalse();
+        assertThat(deleted(ung)).isFalse();
+        assertThat(status(ung)).isEqualTo("PROVISIONED");
     }
 
     @Test
