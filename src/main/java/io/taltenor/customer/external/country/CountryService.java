@@ -7,6 +7,7 @@ import io.taltenor.common.util.cloud.aws.dynamodb.BaseRepository;
 
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -46,8 +47,11 @@ public class CountryService {
   private void cacheAll() {
     log.debug("Caching all regions");
     // Disabled countries are left out; two codes equal ignoring case make toMap throw.
-    countries.putAll(repository.getAll().stream().filter(Country::isEnabled)
-        .collect(Collectors.toMap(code -> code.getCode().toUpperCase(), Function.identity())));
+    Map<String, Country> loaded = repository.getAll().stream().filter(Country::isEnabled)
+        .collect(Collectors.toMap(code -> code.getCode().toUpperCase(), Function.identity()));
+    countries.putAll(loaded);
+    // Codes no longer loaded go only once the new entries are in, so lookups never find the cache empty.
+    countries.asMap().keySet().retainAll(loaded.keySet());
 
     log.info("Found countries: {}", String.join(", ", countries.asMap().keySet()));
   }
@@ -58,8 +62,7 @@ public class CountryService {
   @Scheduled(cron = "${cache.invalidate.countries.cron:1 0 * * * *}")
   public void updateCountryCache() {
     log.debug("Invalidating cache of countries");
-    // Until the reload finishes, lookups find nothing; a failed reload leaves it empty.
-    countries.invalidateAll();
+    // Lookups keep the old entries until the reload replaces them; a failed reload keeps them all.
     this.cacheAll();
   }
 

@@ -1,13 +1,18 @@
 package io.taltenor.customer.external.country;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
+import io.taltenor.common.util.cloud.aws.dynamodb.BaseRepository;
 import io.taltenor.customer.RunningServiceTest;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -28,6 +33,23 @@ class CountryServiceTest extends RunningServiceTest {
         countries.updateCountryCache();
 
         assertThat(countries.getByCode("xk")).map(Country::getName).contains("Kosovo");
+
+        putCountry("XK", "Kosovo", false);
+        countries.updateCountryCache();
+        assertThat(countries.getByCode("XK")).isEmpty();
+        assertThat(countries.getByCode("DE")).isPresent();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aFailedReloadKeepsTheCountriesLoadedBefore() {
+        BaseRepository<Country, String> table = mock(BaseRepository.class);
+        when(table.getAll()).thenReturn(List.of(new Country("DE", "Germany", true)))
+                .thenThrow(new IllegalStateException("table unreachable"));
+        CountryService service = new CountryService(table);
+
+        assertThatThrownBy(service::updateCountryCache).hasMessage("table unreachable");
+        assertThat(service.getByCode("de")).map(Country::getName).contains("Germany");
     }
 
     private static void putCountry(String code, String name, boolean enabled) throws Exception {
