@@ -365,7 +365,8 @@ public class IdentityClient {
         // JsonNode.get returns null when "id" is missing, and textValue returns null for a
         // non-text node, so either case gives an empty Optional; a text value that is not a UUID
         // makes UUID.fromString throw IllegalArgumentException.
-        return Optional.ofNullable(ClientUtils.tryWithCapture(apiRequest).get("id"))
+        return Optional.ofNullable(ClientUtils.tryWithCapture(apiRequest))
+                .map(response -> response.get("id"))
                 .map(JsonNode::textValue)
                 .map(UUID::fromString);
     }
