@@ -9,9 +9,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
-import java.text.SimpleDateFormat;
 import java.time.Instant;
-import java.util.Date;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.Optional;
 
 import lombok.extern.slf4j.Slf4j;
@@ -38,7 +38,7 @@ public class EmailNotificationService {
     private static final String OTP = "{OTP}";
     private static final String OTP_EXPIRY_INTERVAL = "{OTP_EXPIRY_INTERVAL}";
 
-    private final SimpleDateFormat emailDateFormatter = new SimpleDateFormat("EEE, dd-MMM yyyy");
+    private final DateTimeFormatter emailDateFormatter = DateTimeFormatter.ofPattern("EEE, dd-MMM yyyy").withZone(ZoneId.systemDefault());
     private final Optional<Mailer> mailer;
     private final ResourceLoader resourceLoader;
     private final String emailFromAddress;
@@ -102,7 +102,7 @@ public class EmailNotificationService {
     private String getEmailVerificationOTPContent(String template,String otp, Integer otpExpirationInterval) {
         // The date is taken at render time in the default locale and time zone. The pattern gives
         // the abbreviated weekday, then day, abbreviated month and four-digit year.
-        String content = template.replace(DATE, emailDateFormatter.format(Date.from(Instant.now())))
+        String content = template.replace(DATE, emailDateFormatter.format(Instant.now()))
                 .replace(OTP, otp)
                 .replace(OTP_EXPIRY_INTERVAL, otpExpirationInterval.toString());
         return  content;

@@ -185,7 +185,7 @@ public class ProvisionCustomerConnectProcess {
                 .build();
     }
 
-    @Step("Create Provider")
+    @Step(value = "Create Provider", updatesMetadata = true)
     @Next("updateBillingWithCustomerConnect")
     private ProcessResult<Void> createProvider(final ProvisionCustomerConnectContext context) {
         // The network is found again by name, so this must match the name set in step 127. For

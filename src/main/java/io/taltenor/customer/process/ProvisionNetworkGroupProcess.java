@@ -142,10 +142,10 @@ public class ProvisionNetworkGroupProcess {
 
           NetworkGroup networkGroup = Optional.ofNullable(result.getValue())
               .map(NetworkGroup.class::cast)
-              .orElse(null);
+              .orElseThrow(() -> new IllegalStateException("Unable to create NetworkGroup"));
 
-          // A successful result may carry no value. Then networkGroupId stays null, no assignment
-          // is recorded, and the billing and role steps still run with a null network group id.
+          // A successful result with no value aborts the step too, so the billing and role steps
+          // never run with a null network group id.
           if (networkGroup != null) {
             context.setNetworkGroupId(networkGroup.getId());
 
@@ -170,8 +170,7 @@ public class ProvisionNetworkGroupProcess {
   @Step("Add Network Group to Billing")
   @Next("updateDefaultRoles")
   private void updateBillingWithNetworkGroup(ProvisionNetworkGroupContext context) {
-    // Uses the id stored by createNetworkGroup. It is null when the subprocess returned no network
-    // group.
+    // Uses the id stored by createNetworkGroup.
     signupBillingSupportService.assignBillableResourceUsingCustomerId(
         context.getCustomerId(),
         context.getNetworkGroupId(),

@@ -38,6 +38,9 @@ public class RetryConfig {
             Thread.sleep(waitTime);
         } catch (Exception e) {
             log.error("Thread sleep exception", e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }

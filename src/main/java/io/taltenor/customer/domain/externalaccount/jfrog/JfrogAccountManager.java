@@ -18,6 +18,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.ParameterizedTypeReference;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.stereotype.Service;
 import org.springframework.util.LinkedMultiValueMap;
@@ -135,6 +136,8 @@ public class JfrogAccountManager implements ExternalAccountManager {
                 .uri(CREATE_USER_URI.expand(username))
                 .accept(MediaType.APPLICATION_JSON)
                 .retrieve()
+                // A 404 (no such user) is answered, not thrown, so it yields an empty Optional below.
+                .onStatus(HttpStatus.NOT_FOUND::isSameCodeAs, (request, response) -> {})
                 .toEntity(new ParameterizedTypeReference<Map<String, Object>>() {});
 
         // Any other status, or a 2xx with no body, yields an empty Optional.
