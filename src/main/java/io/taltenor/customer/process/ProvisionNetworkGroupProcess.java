@@ -146,21 +146,19 @@ public class ProvisionNetworkGroupProcess {
 
           // A successful result with no value aborts the step too, so the billing and role steps
           // never run with a null network group id.
-          if (networkGroup != null) {
-            context.setNetworkGroupId(networkGroup.getId());
+          context.setNetworkGroupId(networkGroup.getId());
 
-            customerResourceAssignmentService.create(new CreateCustomerResourceAssignment(
-                    context.getCustomerId(),
-                    ResourceType.NetworkGroup,
-                    context.getNetworkGroupId(),
-                    "NetworkGroup access added",
-                    Instant.now(),
-                    null,
-                    false),
-                context.getOwnerIdentityId());
+          customerResourceAssignmentService.create(new CreateCustomerResourceAssignment(
+                  context.getCustomerId(),
+                  ResourceType.NetworkGroup,
+                  context.getNetworkGroupId(),
+                  "NetworkGroup access added",
+                  Instant.now(),
+                  null,
+                  false),
+              context.getOwnerIdentityId());
 
-            log.info("Using Network Group {}", networkGroup);
-          }
+          log.info("Using Network Group {}", networkGroup);
 
           return ProcessResult.value(networkGroup).success();
         })
