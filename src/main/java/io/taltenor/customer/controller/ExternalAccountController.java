@@ -81,11 +81,11 @@ public class ExternalAccountController {
 
     private final ResourceResolver resourceResolver;
 
-    public ExternalAccountController(ExternalAccountService softwareAccessService,
+    public ExternalAccountController(ExternalAccountService externalAccountService,
                                      Domain domain,
                                      ResourceResolver resourceResolver)
     {
-        this.externalAccountService = softwareAccessService;
+        this.externalAccountService = externalAccountService;
         this.domain = domain;
         this.resourceResolver = resourceResolver;
         // Registers how HalUtil builds a link to a single ExternalAccount. methodOn proxies this

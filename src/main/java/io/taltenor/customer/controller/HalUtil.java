@@ -206,7 +206,7 @@ public class HalUtil {
 
                 if(getIdFunction != null) {
                     // we found a relation link, add it to the factory set.
-                    results.add((resource, resourceClassToIdsMap) -> {
+                    results.add((resource, resourceIdToNameResolver) -> {
                         UUID id = getIdFunction.apply(resource);
 
                         if(id == null) {
@@ -229,7 +229,7 @@ public class HalUtil {
 
                         // The lookup yields null when no name was resolved for this type and id,
                         // e.g. before Config.init or for a non-DomainResource target.
-                        link = link.withTitle(resourceClassToIdsMap.getNameResolver().apply(relationToType, id));
+                        link = link.withTitle(resourceIdToNameResolver.getNameResolver().apply(relationToType, id));
                         return Optional.of(link);
                     });
                 }

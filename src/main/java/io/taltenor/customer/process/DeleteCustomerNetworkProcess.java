@@ -90,12 +90,12 @@ public class DeleteCustomerNetworkProcess {
 
         // Networks already deleted or being deleted are skipped, so they get no second delete
         // call. If none remain, the parallel step runs over an empty list.
-        List<NetworkElement> networkIds = networks.stream()
+        List<NetworkElement> networkElements = networks.stream()
                 .filter(network -> network.getStatus() != Status.DELETED && network.getStatus() != Status.DELETING)
                 .map(network -> new NetworkElement(network.getId(), network.getName(), network.getProductVersion()))
                 .toList();
 
-        return ProcessResult.parallel(networkIds)
+        return ProcessResult.parallel(networkElements)
                 .build();
     }
 

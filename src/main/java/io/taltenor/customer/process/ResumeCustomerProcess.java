@@ -208,7 +208,7 @@ public class ResumeCustomerProcess {
 
         public int getCurrentRetryAttempt(final UUID networkId) {
             // Reading an unseen network stores 0 for it as a side effect.
-            return currentRetryAttempts.computeIfAbsent(networkId, attempt -> 0);
+            return currentRetryAttempts.computeIfAbsent(networkId, k -> 0);
         }
 
         public void addRetryAttempt(final UUID networkId) {

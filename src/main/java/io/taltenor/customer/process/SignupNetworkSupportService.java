@@ -51,7 +51,7 @@ public class SignupNetworkSupportService {
   public SignupNetworkSupportService(UnassignedNetworkGroupService unassignedNetworkGroupService,
                                      NetworkGroupClient networkGroupClient, NetworkClient networkClient,
                                      EntitlementService entitlementService,
-                                     @Value("${taltenor.network-pool.assign.retry.max-attempts:3}") int retryCount,
+                                     @Value("${taltenor.network-pool.assign.retry.max-attempts:3}") int maxAttempts,
                                      @Value("${taltenor.network-pool.assign.retry.backoff-period:PT1S}") Duration retryBackoffPeriod,
                                      @Value("${taltenor.network-pool.provider:AWS}") String provider,
                                      @Value("${taltenor.network-pool.region:us-east-1}") String region,
@@ -78,10 +78,10 @@ public class SignupNetworkSupportService {
     // IllegalArgumentException and IllegalStateException are not retried; other exceptions are
     var exceptionMap = Map.<Class<? extends Throwable>, Boolean>of(IllegalArgumentException.class, FALSE,
                                                                    IllegalStateException.class, FALSE);
-    // retryCount counts all attempts, including the first. The default 3 means up to two retries.
+    // maxAttempts counts all attempts, including the first. The default 3 means up to two retries.
     // The last TRUE makes the exception map also match on causes, so a wrapped
     // IllegalStateException is still not retried. Exceptions not in the map are retried.
-    var retryPolicy = new SimpleRetryPolicy(retryCount, exceptionMap, TRUE, TRUE);
+    var retryPolicy = new SimpleRetryPolicy(maxAttempts, exceptionMap, TRUE, TRUE);
     retryTemplate.setRetryPolicy(retryPolicy);
   }
 

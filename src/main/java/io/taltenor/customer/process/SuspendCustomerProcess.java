@@ -163,7 +163,7 @@ public class SuspendCustomerProcess {
 
         public int getCurrentRetryAttempt(final UUID networkId) {
             // Reading an unseen network also stores 0 for it.
-            return currentRetryAttempts.computeIfAbsent(networkId, attempt -> 0);
+            return currentRetryAttempts.computeIfAbsent(networkId, k -> 0);
         }
 
         public void addRetryAttempt(final UUID networkId) {

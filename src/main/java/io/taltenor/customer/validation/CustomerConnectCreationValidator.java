@@ -52,13 +52,13 @@ public @interface CustomerConnectCreationValidator {
                 return true;
             }
 
-            var find = customerProfileService.find(FindCustomerProfile.by()
+            var profiles = customerProfileService.find(FindCustomerProfile.by()
                     .name(onboardRequest.getProfileName())
                     .build());
 
             // The check does not apply if no profile has this name, or if the first match is not
             // the Customer Connect profile type. Only the first result of the lookup is compared.
-            if (find.isEmpty() ||  !CustomerProfileService.CustomerProfileType.CUSTOMER_CONNECT.getId().equals(find.iterator().next().getId())) {
+            if (profiles.isEmpty() ||  !CustomerProfileService.CustomerProfileType.CUSTOMER_CONNECT.getId().equals(profiles.iterator().next().getId())) {
                 return true;
             }
 

@@ -55,7 +55,7 @@ public class UnassignedNetworkGroupListener {
     }
 
     @RabbitListener(containerFactory = "defaultListenerContainerFactory", queues = CHANGE_LISTENER_QUEUE_NAME, messageConverter = "platformMessageConverter")
-    protected void clearPoolListener(ResourceChangeMessage message) {
+    protected void networkVersionChangeListener(ResourceChangeMessage message) {
         // The queue's bindings only cover network-version, but this check makes messages of any
         // other resource type return without doing work.
         if (!message.getResourceType().equals("network-version")) {

@@ -320,9 +320,9 @@ public class UnassignedNetworkGroupService {
         log.debug("Found {} {} with cloud host {} {} and it is {}",
                 resourceType, resourceId, cloudHost.get("provider"), cloudHost.get("providerInstanceId"), cloudHost.get("state"));
 
-        boolean state = "RUNNING".equalsIgnoreCase((String) cloudHost.get("state"));
-        log.debug("Found {} {} is provisioned, health check: {}", resourceType, network.getId(), state ? "successful" : "failed");
-        return state;
+        boolean running = "RUNNING".equalsIgnoreCase((String) cloudHost.get("state"));
+        log.debug("Found {} {} is provisioned, health check: {}", resourceType, network.getId(), running ? "successful" : "failed");
+        return running;
     }
 
     /**

@@ -189,8 +189,8 @@ public interface Find<R> extends io.taltenor.common.util.Find<R> {
             // With no Find to build from, the table is taken from the Find type named by the
             // supplier's generic argument. The result is a NOT over a select of that column from
             // the whole table.
-            Class find = ResolvableType.forInstance(findSupplier).as(Supplier.class).getGeneric(0).as(Find.class).resolve();
-            return Operators.not(SqlSelectBuilder.select(name).from(Find.getTableName(find)));
+            Class findClass = ResolvableType.forInstance(findSupplier).as(Supplier.class).getGeneric(0).as(Find.class).resolve();
+            return Operators.not(SqlSelectBuilder.select(name).from(Find.getTableName(findClass)));
         }
         // findSupplier is called a second time here, so it must yield an equivalent Find on every
         // call.

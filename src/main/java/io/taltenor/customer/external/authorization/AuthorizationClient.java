@@ -170,11 +170,11 @@ public class AuthorizationClient {
                 .orElseThrow(() -> new IllegalStateException(domainCode + " domain missing"));
         ResourceType resourceType = authClientV2.getResourceType(resourceTypeCode, domain.getId())
                 .orElseThrow(() -> new IllegalStateException(resourceTypeCode + " resource type missing"));
-        StandardRoleType resourceAdminRoleType = authClientV2.getStandardRoleType(roleTypeStrategyName,
+        StandardRoleType standardRoleType = authClientV2.getStandardRoleType(roleTypeStrategyName,
                         domain.getCode(), resourceType.getCode())
                 .orElseThrow(() -> new IllegalStateException(String.format("%s %s std role type missing",
                         resourceTypeCode, roleTypeStrategyName)));
-        Optional<StandardRole> standardRoleOpt = authClientV2.findStandardRoles(resourceAdminRoleType.getId(), toResourceId)
+        Optional<StandardRole> standardRoleOpt = authClientV2.findStandardRoles(standardRoleType.getId(), toResourceId)
                 .stream()
                 .findFirst();
         standardRoleOpt.ifPresent(this::deleteStandardRole);
@@ -204,7 +204,7 @@ public class AuthorizationClient {
                 .orElseThrow(() -> new IllegalStateException("io.taltenor.auth domain missing"));
         ResourceType standardRoleResourceType = authClientV2.getResourceType("standard-role", authDomain.getId())
                 .orElseThrow(() -> new IllegalStateException("standard-role resource type missing"));
-        StandardRoleType authAdminStdRoleType = authClientV2.getStandardRoleType("Admin",
+        StandardRoleType authAdminStdRoleType = authClientV2.getStandardRoleType(ADMIN,
                         authDomain.getCode(), standardRoleResourceType.getCode())
                 .orElseThrow(() -> new IllegalStateException("standard-role admin std role type missing"));
         return authClientV2.createStandardRole(authAdminStdRoleType.getId(),

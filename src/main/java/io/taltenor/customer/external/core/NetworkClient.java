@@ -153,8 +153,8 @@ public class NetworkClient {
         // give "AWS us-east-1 Edge Router 1" and "... Edge Router 2". A count of 0 or less gives
         // an empty list. A null provider or region shows as "null" in the names.
         var edgeRouters = IntStream.range(0, edgeRouterCount)
-                .mapToObj(count -> RestServiceClient.Command.of()
-                        .set(NAME, ER_NAME_TEMPLATE.formatted(provider, region, count + 1))
+                .mapToObj(index -> RestServiceClient.Command.of()
+                        .set(NAME, ER_NAME_TEMPLATE.formatted(provider, region, index + 1))
                         .set(PROVIDER, provider)
                         .set("linkListener", true)
                         .set(REGION, region)
@@ -203,12 +203,12 @@ public class NetworkClient {
     public Optional<Network> createV8Network(String networkName, UUID networkGroupId, String provider, String region,
                                              String networkControllerSize, int edgeRouterCount, String edgeRouterSize) {
         var edgeRouters = IntStream.range(0, edgeRouterCount)
-                .mapToObj(count -> RestServiceClient.Command.of()
-                        .set(NAME, ER_NAME_TEMPLATE.formatted(provider, region, count + 1)))
+                .mapToObj(index -> RestServiceClient.Command.of()
+                        .set(NAME, ER_NAME_TEMPLATE.formatted(provider, region, index + 1)))
                 .toList();
         var hostingERs = IntStream.range(0, edgeRouterCount)
-                .mapToObj(count -> RestServiceClient.Command.of()
-                        .set(NAME, ER_NAME_TEMPLATE.formatted(provider, region, count + 1))
+                .mapToObj(index -> RestServiceClient.Command.of()
+                        .set(NAME, ER_NAME_TEMPLATE.formatted(provider, region, index + 1))
                         .set(PROVIDER, provider)
                         .set("linkListener", true)
                         .set(REGION, region)

@@ -48,7 +48,7 @@ public class CountryService {
     log.debug("Caching all regions");
     // Disabled countries are left out; two codes equal ignoring case make toMap throw.
     Map<String, Country> loaded = repository.getAll().stream().filter(Country::isEnabled)
-        .collect(Collectors.toMap(code -> code.getCode().toUpperCase(), Function.identity()));
+        .collect(Collectors.toMap(country -> country.getCode().toUpperCase(), Function.identity()));
     countries.putAll(loaded);
     // Codes no longer loaded go only once the new entries are in, so lookups never find the cache empty.
     countries.asMap().keySet().retainAll(loaded.keySet());
