@@ -835,8 +835,7 @@ public class CustomerOperationsController implements Validation {
         @CustomerAuthRead @PathVariable("id") UUID id,
         FindCustomerUsage findCustomerUsage
     ) {
-        var validationErrors = validate(findCustomerUsage, Default.class);
-        return ResponseEntity.ok (validationErrors);
+        return ResponseEntity.ok(validate(findCustomerUsage, Default.class));
     }
 
     /**

@@ -99,12 +99,11 @@ public class EmailNotificationService {
         }
     }
 
-    private String getEmailVerificationOTPContent(String template,String otp, Integer otpExpirationInterval) {
+    private String getEmailVerificationOTPContent(String template,String otp, Integer otpExpiryMinutes) {
         // The date is taken at render time in the default locale and time zone. The pattern gives
         // the abbreviated weekday, then day, abbreviated month and four-digit year.
-        String content = template.replace(DATE, emailDateFormatter.format(Instant.now()))
+        return template.replace(DATE, emailDateFormatter.format(Instant.now()))
                 .replace(OTP, otp)
-                .replace(OTP_EXPIRY_INTERVAL, otpExpirationInterval.toString());
-        return  content;
+                .replace(OTP_EXPIRY_INTERVAL, otpExpiryMinutes.toString());
     }
 }

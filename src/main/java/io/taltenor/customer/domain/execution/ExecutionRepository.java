@@ -21,7 +21,6 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
-import org.springframework.jdbc.core.RowMapper;
 import org.springframework.lang.Nullable;
 import org.springframework.retry.support.RetryTemplate;
 import org.springframework.stereotype.Repository;
@@ -41,7 +40,7 @@ public class ExecutionRepository {
         OrmMetadata<Execution> ormMetadata = OrmMetadata.fromConstructor(Execution.class, "id", "Execution");
         // Rows are built through Execution's constructor, with deleted-at values passed through
         // the converter.
-        commonRepository = new CommonBeanRepository<>(dataSource, ormMetadata, (RowMapper) BeanConstructorRowMapper.from(Execution.class, deletedAtConverter));
+        commonRepository = new CommonBeanRepository<>(dataSource, ormMetadata, BeanConstructorRowMapper.from(Execution.class, deletedAtConverter));
         // All queries made through the common repository use the shared SQL retry template.
         commonRepository.setSqlRetryTemplate(sqlRetryTemplate);
     }

@@ -18,7 +18,6 @@ import lombok.SneakyThrows;
 
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
-import org.springframework.jdbc.core.RowMapper;
 import org.springframework.stereotype.Repository;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -32,12 +31,10 @@ public class ExternalAccountRepository {
      * of this bean.
      */
     @SneakyThrows
-    @SuppressWarnings("unchecked")
     public ExternalAccountRepository (DataSource dataSource) {
         final var ormMetaData = OrmMetadata.fromConstructor(ExternalAccount.class);
-        // The unchecked cast narrows the mapper's type. DeletedAtConverter maps the deletedAt
-        // column when reading rows.
-        final var rowMapper = (RowMapper<ExternalAccount>) BeanConstructorRowMapper.from(ExternalAccount.class, new DeletedAtConverter());
+        // DeletedAtConverter maps the deletedAt column when reading rows.
+        final var rowMapper = BeanConstructorRowMapper.from(ExternalAccount.class, new DeletedAtConverter());
         this.repository = new CommonBeanRepository<>(dataSource, ormMetaData, rowMapper);
     }
 

@@ -196,7 +196,7 @@ public class ExternalAccountService {
 
         // Index by ID, preserve request order
         var externalAccountIdMap = accounts.stream()
-                .collect(Collectors.toMap(ExternalAccount::getId, java.util.function.Function.identity()));
+                .collect(Collectors.toMap(ExternalAccount::getId, Function.identity()));
 
         // This orElseThrow cannot fire, because validation above guarantees every requested id was
         // found.

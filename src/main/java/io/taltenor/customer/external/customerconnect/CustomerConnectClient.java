@@ -73,13 +73,13 @@ public class CustomerConnectClient {
 		// The header is fetched once, before the lambda is built, so every run of apiRequest
 		// reuses this same header.
 		var authHeader = this.tokenProvider.withRetry(AUDIENCE);
-		Function<Capture, Provider> apiRequest = (command) ->
+		Function<Capture, Provider> apiRequest = (capture) ->
 			this.restServiceClient.post(
 					RestServiceClient.Command.of(args),
 					CREATE_PROVIDER_URI.expand(this.customerConnectServiceUrl),
 					authHeader,
 					new ParameterizedTypeReference<Provider>() {},
-					command.andHush(HttpStatus.UNAUTHORIZED, HttpStatus.FORBIDDEN)
+					capture.andHush(HttpStatus.UNAUTHORIZED, HttpStatus.FORBIDDEN)
 				);
 		return Optional.ofNullable(ClientUtils.tryWithCapture(apiRequest));
 	}
@@ -92,7 +92,7 @@ public class CustomerConnectClient {
 		var authHeader = this.tokenProvider.withRetry(AUDIENCE);
 		// Function needs a return value, so the lambda returns null. The delete response body is
 		// never used.
-		Function<Capture, Void> apiRequest = (command) -> {
+		Function<Capture, Void> apiRequest = (capture) -> {
 			this.restServiceClient.delete(
 					RestServiceClient.Command.of(),
 					PROVIDER_BY_ID_URI.expand(
@@ -101,7 +101,7 @@ public class CustomerConnectClient {
 					),
 					authHeader,
 					new ParameterizedTypeReference<Object>() {},
-					command.andHush(HttpStatus.UNAUTHORIZED, HttpStatus.FORBIDDEN)
+					capture.andHush(HttpStatus.UNAUTHORIZED, HttpStatus.FORBIDDEN)
 				);
 			return null;
 		};
@@ -117,7 +117,7 @@ public class CustomerConnectClient {
 		TokenProvider clientTokenProvider
 	) {
 		var authHeader = clientTokenProvider.withRetry(AUDIENCE);
-		Function<Capture, Provider> apiRequest = (command) ->
+		Function<Capture, Provider> apiRequest = (capture) ->
 			this.restServiceClient.get(
 					PROVIDER_BY_ID_URI.expand(
 						this.customerConnectServiceUrl,
@@ -125,10 +125,9 @@ public class CustomerConnectClient {
 					),
 					authHeader,
 					new ParameterizedTypeReference<Provider>() {},
-					command.andHush(HttpStatus.UNAUTHORIZED, HttpStatus.FORBIDDEN)
+					capture.andHush(HttpStatus.UNAUTHORIZED, HttpStatus.FORBIDDEN)
 				);
-		Provider result = ClientUtils.tryWithCapture(apiRequest);
-		return Optional.ofNullable(result);
+		return Optional.ofNullable(ClientUtils.tryWithCapture(apiRequest));
 	}
 
 	public Optional<Provider> getProviderById(final UUID providerId) {
@@ -141,7 +140,7 @@ public class CustomerConnectClient {
 
 	public Optional<Provider> findByName(@NonNull String name) {
 		var authHeader = this.tokenProvider.withRetry(AUDIENCE);
-		Function<Capture, Set<Provider>> apiRequest = (command) ->
+		Function<Capture, Set<Provider>> apiRequest = (capture) ->
 			this.restServiceClient.get(
 					PROVIDERS_BY_NAME_URI.expand(
 						this.customerConnectServiceUrl,
@@ -149,7 +148,7 @@ public class CustomerConnectClient {
 					),
 					authHeader,
 					new ParameterizedTypeReference<Set<Provider>>() {},
-					command.andHush(HttpStatus.UNAUTHORIZED, HttpStatus.FORBIDDEN)
+					capture.andHush(HttpStatus.UNAUTHORIZED, HttpStatus.FORBIDDEN)
 				);
 		
 		// The endpoint returns a set. A null set and an empty set both give an empty Optional. If

@@ -63,7 +63,7 @@ public class FrontdoorClient {
 			Map.of("organizationId", organizationId.toString())
 		);
 		var authHeader = this.tokenProvider.withRetry(AUDIENCE);
-		Function<Capture, Frontdoor> apiRequest = (command) ->
+		Function<Capture, Frontdoor> apiRequest = (capture) ->
 			this.restServiceClient.post(
 					RestServiceClient.Command.of(args),
 					CREATE_FRONTDOOR_URI.expand(
@@ -71,7 +71,7 @@ public class FrontdoorClient {
 					),
 					authHeader,
 					new ParameterizedTypeReference<Frontdoor>() {},
-					command.andHush(HttpStatus.UNAUTHORIZED, HttpStatus.FORBIDDEN)
+					capture.andHush(HttpStatus.UNAUTHORIZED, HttpStatus.FORBIDDEN)
 				);
 		return Optional.ofNullable(ClientUtils.tryWithCapture(apiRequest));
 	}
@@ -95,13 +95,13 @@ public class FrontdoorClient {
 			)
 		);
 		var authHeader = this.tokenProvider.withRetry(AUDIENCE);
-		Function<Capture, Frontdoor> apiRequest = (command) ->
+		Function<Capture, Frontdoor> apiRequest = (capture) ->
 			this.restServiceClient.post(
 					RestServiceClient.Command.of(args),
 					CREATE_FRONTDOOR_V2_URI.expand(this.zrokConnectorServiceUrl),
 					authHeader,
 					new ParameterizedTypeReference<Frontdoor>() {},
-					command.andHush(HttpStatus.UNAUTHORIZED, HttpStatus.FORBIDDEN)
+					capture.andHush(HttpStatus.UNAUTHORIZED, HttpStatus.FORBIDDEN)
 				);
 		return Optional.ofNullable(ClientUtils.tryWithCapture(apiRequest));
 	}
@@ -119,7 +119,7 @@ public class FrontdoorClient {
 		var authHeader = this.tokenProvider.withRetry(AUDIENCE);
 		// Function needs a return value, so the lambda returns null. The delete response body is
 		// discarded.
-		Function<Capture, Void> apiRequest = (command) -> {
+		Function<Capture, Void> apiRequest = (capture) -> {
 			this.restServiceClient.delete(
 					RestServiceClient.Command.of(),
 					FRONTDOOR_BY_ID_URI.expand(
@@ -128,7 +128,7 @@ public class FrontdoorClient {
 					),
 					authHeader,
 					new ParameterizedTypeReference<Object>() {},
-					command.andHush(HttpStatus.UNAUTHORIZED, HttpStatus.FORBIDDEN)
+					capture.andHush(HttpStatus.UNAUTHORIZED, HttpStatus.FORBIDDEN)
 				);
 			return null;
 		};
@@ -144,7 +144,7 @@ public class FrontdoorClient {
 		TokenProvider tokenProvider
 	) {
 		var authHeader = tokenProvider.withRetry(AUDIENCE);
-		Function<Capture, Frontdoor> apiRequest = (command) ->
+		Function<Capture, Frontdoor> apiRequest = (capture) ->
 			this.restServiceClient.get(
 					FRONTDOOR_BY_ID_URI.expand(
 						this.zrokConnectorServiceUrl,
@@ -152,10 +152,9 @@ public class FrontdoorClient {
 					),
 					authHeader,
 					new ParameterizedTypeReference<Frontdoor>() {},
-					command.andHush(HttpStatus.UNAUTHORIZED, HttpStatus.FORBIDDEN)
+					capture.andHush(HttpStatus.UNAUTHORIZED, HttpStatus.FORBIDDEN)
 				);
-		Frontdoor result = ClientUtils.tryWithCapture(apiRequest);
-		return Optional.ofNullable(result);
+		return Optional.ofNullable(ClientUtils.tryWithCapture(apiRequest));
 	}
 
 	/**
