@@ -18,14 +18,12 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.function.Supplier;
 
-import lombok.Generated;
+import lombok.extern.slf4j.Slf4j;
 
 import org.redisson.api.RedissonClient;
 import org.simplejavamail.api.mailer.Mailer;
 import org.simplejavamail.api.mailer.config.TransportStrategy;
 import org.simplejavamail.mailer.MailerBuilder;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.web.client.RestTemplateBuilderConfigurer;
 import org.springframework.boot.context.properties.ConfigurationProperties;
@@ -40,13 +38,11 @@ import org.springframework.web.client.RestClient;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.s3.S3Client;
 
+@Slf4j
 @EnableRetry
 @Configuration
 @EnablePlatformMessaging
 public class ServerConfig {
-
-    @Generated
-    private static final Logger log = LoggerFactory.getLogger(ServerConfig.class);
 
     @Bean
     public DomainResolver domainResolver(ApplicationContext applicationContext) {

@@ -114,7 +114,7 @@ public class CreateCustomerNetworkProcess {
         // Limits are applied only to a group created in this run.
         entitlementService.setNetworkGroupLimits(networkGroup.getId(), context.getSubscriptionType());
 
-        log.info("Network Group created for \'{}\', network group {}",
+        log.info("Network Group created for '{}', network group {}",
                 context.getOrganizationName(),
                 networkGroup.getId());
         return ProcessResult.value(networkGroup).success();

@@ -156,7 +156,7 @@ public class ProvisionCustomerConnectProcess {
                         if (context.getNetworkGroupId() == null) {
                             final Object resultValue = result.getValue();
                             // Only a newly created group arrives as a NetworkGroup value.
-                            // Assignment, billing and role grants run only when step 139 found no
+                            // Assignment, billing and role grants run only when the lookup above found no
                             // existing group, so a pre-assigned group is never registered or
                             // billed twice.
                             if (resultValue instanceof final NetworkGroup networkGroup) {
@@ -188,7 +188,7 @@ public class ProvisionCustomerConnectProcess {
     @Step(value = "Create Provider", updatesMetadata = true)
     @Next("updateBillingWithCustomerConnect")
     private ProcessResult<Void> createProvider(final ProvisionCustomerConnectContext context) {
-        // The network is found again by name, so this must match the name set in step 127. For
+        // The network is found again by name, so this must match the name set in the step before. For
         // example, customer "acme" gives "acme-customer-connect". If no network in the group has
         // that name, the step fails.
         final UUID networkId = signupNetworkSupportService.findNetworksByNetworkGroupId(context.getNetworkGroupId())

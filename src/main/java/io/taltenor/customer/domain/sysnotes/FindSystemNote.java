@@ -17,8 +17,6 @@ import java.util.UUID;
 
 import lombok.Builder;
 import lombok.Data;
-import lombok.Singular;
-import lombok.ToString;
 
 /**
  * Query filter for system notes. Instances made by FindSystemNoteBuilder always hold non-null,
