@@ -60,13 +60,13 @@ public class RabbitMQConfiguration {
 
     @Bean
     public Declarables defaultDeadLetterQueueDeclarations(
-            @Qualifier("Platform-Private-DeadLetter") final TopicExchange platformPrivateDeadLetterExchange) {
+            @Qualifier("Platform-Private-DeadLetter") final TopicExchange primaryPrivateDeadLetterExchange) {
 
         // Durable queue, bound to the Platform-Private-DeadLetter exchange with the same routing
         // key the recoverer sends exhausted messages with.
         final Queue globalDeadLetter = QueueBuilder.durable("CustomerManagement.global.dlq").build();
         return new Declarables(globalDeadLetter,
-                               BindingBuilder.bind(globalDeadLetter).to(platformPrivateDeadLetterExchange).with(DEAD_LETTER_ROUTING_KEY));
+                               BindingBuilder.bind(globalDeadLetter).to(primaryPrivateDeadLetterExchange).with(DEAD_LETTER_ROUTING_KEY));
     }
 
     @Bean
